@@ -40,7 +40,14 @@ public class Sym9TestMIDlet extends MIDlet implements CommandListener {
         
         Gauge gg = new Gauge(null, false, 500, 0);
         alert.setTimeout(Alert.FOREVER);
-        alert.setIndicator(gg);
+        
+        // Some hosts (MicroEmulator among them) refuse every Gauge as an indicator; the alert then
+        // shows its text alone and the listing goes on.
+        try {
+            alert.setIndicator(gg);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
         
         // The alert stays on screen as a progress display until the form replaces it once every
         // name is processed.
