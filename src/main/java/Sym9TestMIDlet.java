@@ -79,7 +79,7 @@ public class Sym9TestMIDlet extends MIDlet implements CommandListener {
                 if (c == '\n' || c == '\r') {
                     String l = line.toString().trim();
                     
-                    if (!comment && line.length() > 0) {
+                    if (!comment && l.length() > 0) {
                         xs[count++] = l;
                     }
                     
@@ -93,7 +93,7 @@ public class Sym9TestMIDlet extends MIDlet implements CommandListener {
             // The last line may have no line break after it, so it is flushed here.
             String l = line.toString().trim();
             
-            if (!comment && line.length() > 0) {
+            if (!comment && l.length() > 0) {
                 xs[count++] = l;
             }
             
@@ -135,6 +135,7 @@ public class Sym9TestMIDlet extends MIDlet implements CommandListener {
                         
                         // Unset properties still go to the console but are left off the form.
                         if (v == null) {
+                            gg.setValue(i + 1);
                             continue;
                         }
                         
