@@ -14,7 +14,7 @@ public class Sym9TestMIDlet extends MIDlet implements CommandListener {
     private boolean started;
     private Command exitCommand = new Command("Exit", Command.EXIT, 1);
     
-    protected void destroyApp(boolean p1) {
+    protected void destroyApp(boolean unconditional) {
         notifyDestroyed();
     }
     
@@ -38,13 +38,13 @@ public class Sym9TestMIDlet extends MIDlet implements CommandListener {
         alert.setCommandListener(this);
         alert.setString("Init");
         
-        Gauge gg = new Gauge(null, false, 500, 0);
+        Gauge gauge = new Gauge(null, false, 500, 0);
         alert.setTimeout(Alert.FOREVER);
         
         // Some hosts (MicroEmulator among them) refuse every Gauge as an indicator; the alert then
         // shows its text alone and the listing goes on.
         try {
-            alert.setIndicator(gg);
+            alert.setIndicator(gauge);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
@@ -55,7 +55,7 @@ public class Sym9TestMIDlet extends MIDlet implements CommandListener {
         
         try {
             // At most 500 names fit here, so the props resource must list no more than that.
-            final String[] xs = new String[500];
+            final String[] names = new String[500];
             int count = 0;
             
             boolean comment = false;
@@ -80,7 +80,7 @@ public class Sym9TestMIDlet extends MIDlet implements CommandListener {
                     String l = line.toString().trim();
                     
                     if (!comment && l.length() > 0) {
-                        xs[count++] = l;
+                        names[count++] = l;
                     }
                     
                     comment = false;
@@ -94,28 +94,28 @@ public class Sym9TestMIDlet extends MIDlet implements CommandListener {
             String l = line.toString().trim();
             
             if (!comment && l.length() > 0) {
-                xs[count++] = l;
+                names[count++] = l;
             }
             
             reader.close();
             
             // One gauge step per name, so the bar fills when the last name is done.
-            gg.setMaxValue(count);
+            gauge.setMaxValue(count);
             
             alert.setString("Sorting");
             
-            final String[] ys = new String[count];
-            System.arraycopy(xs, 0, ys, 0, count);
+            final String[] sorted = new String[count];
+            System.arraycopy(names, 0, sorted, 0, count);
             String temp = null;
             
             // compareTo orders by UTF-16 code units, so uppercase names sort before lowercase
             // ones.
             for (int i = 0; i < count; i++){
                 for (int ii = i + 1; ii < count; ii++){
-                    if (ys[i] != null && ys[ii] != null && ys[i].compareTo(ys[ii]) > 0) {
-                        temp = ys[i];
-                        ys[i] = ys[ii];
-                        ys[ii] = temp;
+                    if (sorted[i] != null && sorted[ii] != null && sorted[i].compareTo(sorted[ii]) > 0) {
+                        temp = sorted[i];
+                        sorted[i] = sorted[ii];
+                        sorted[ii] = temp;
                     }
                 }
             }
@@ -128,14 +128,14 @@ public class Sym9TestMIDlet extends MIDlet implements CommandListener {
             for (int i = 0; i < count; i++){
                 String k = null;
                 
-                if ((k = ys[i]) != null) {
+                if ((k = sorted[i]) != null) {
                     try {
                         String v = System.getProperty(k);
                         System.out.println(k + "=" + v);
                         
                         // Unset properties still go to the console but are left off the form.
                         if (v == null) {
-                            gg.setValue(i + 1);
+                            gauge.setValue(i + 1);
                             continue;
                         }
                         
@@ -146,7 +146,7 @@ public class Sym9TestMIDlet extends MIDlet implements CommandListener {
                         form.append(new StringItem(k, t.toString()));
                     }
                     
-                    gg.setValue(i + 1);
+                    gauge.setValue(i + 1);
                 }
             }
         } catch (Exception e) {
